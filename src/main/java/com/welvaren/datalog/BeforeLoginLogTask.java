@@ -1,0 +1,84 @@
+package com.welvaren.datalog;
+
+import android.os.Build;
+
+import com.welvaren.net.DebugUtil;
+import com.welvaren.net.WelvarenException;
+import com.welvaren.net.WelvarenParameters;
+
+import org.json.JSONObject;
+
+/**
+ * Activity登录前通信Task
+ */
+class BeforeLoginLogTask implements Runnable{
+	
+	final WelvarenDataLog dataLog;
+	/**
+	 * Shared with the caller; time, flag and data are appended to it in run().
+	 */
+	final WelvarenParameters params;
+	final String url;
+
+	BeforeLoginLogTask(WelvarenDataLog dataLog,WelvarenParameters params,String url){
+		this.dataLog = dataLog;
+		this.params = params;
+		this.url = url;
+	}
+
+	@Override
+	public void run() {
+		JSONObject jsonObject = new JSONObject();
+
+		// Seconds since the epoch, computed once so "time" and the flag agree.
+		String sTime = String.valueOf(System.currentTimeMillis() / 1000L);
+		try {
+			jsonObject.put("eventId", "0");
+			jsonObject.put("ip", "0");
+			jsonObject.put("did", dataLog.getDeviceId2());
+			jsonObject.put("appVersion", dataLog.getAppVersion());
+			jsonObject.put("sdkVersion", dataLog.sdkVersion);
+			jsonObject.put("channelId", dataLog.channelId);
+			jsonObject.put("gameId", dataLog.gameId);
+			jsonObject.put("areaId", "0");
+			jsonObject.put("serverId", "0");
+			jsonObject.put("os", "android");
+			jsonObject.put("osVersion",
+					(Build.VERSION.RELEASE == null) ? "" : Build.VERSION.RELEASE);
+			jsonObject.put("device", (Build.MODEL == null) ? "" : Build.MODEL);
+			jsonObject.put("deviceType", "android");
+			jsonObject.put("screen", dataLog.getScreen());
+			jsonObject.put("mno", dataLog.getMobileOperator());
+			jsonObject.put("nm", dataLog.getNetworkMode());
+			jsonObject.put("eventTime", String.valueOf(dataLog.startTime));
+			
+			// Written after the base fields, so any overlapping keys take its values.
+			dataLog.putUnionParameters(jsonObject);
+			
+			String sData = jsonObject.toString();
+			
+			DebugUtil.debug(dataLog.tag, "activityBeforeLoginLog data: " + sData);
+			
+	        params.add("time", sTime);
+	        // Lowercase MD5 of data, then time, then the key; reordering the parts changes the
+	        // flag.
+	        params.add("flag", NetUtil.md5(new StringBuffer().append(sData).append(sTime).append("YOUR_SIGN_KEY").toString()).toLowerCase());
+	        params.add("data", sData);
+			
+		} catch (Exception e) {
+		}
+		
+
+		// Runs regardless of payload errors, which are silently dropped above; request errors are
+		// only printed.
+		try {
+			NetUtil.request(WelvarenDataLog.appContext, url, "GET", params, null);
+		}  catch (WelvarenException e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	
+	
+}
