@@ -126,7 +126,7 @@ public class WelvarenDataLog {
 		this.appVersion = appVersion;
 	}
 
-	private void putUnionParameters(JSONObject obj){
+	void putUnionParameters(JSONObject obj){
 			try {
 				// An empty or null aid or oid becomes "0" in JSON bodies, while addUnionParameters
 				// sends "" instead.
@@ -218,7 +218,7 @@ public class WelvarenDataLog {
 	 * The order is: a META-INF/channel entry in the APK, then the saved preference, then manifest
 	 * meta-data, then the default.
 	 */
-	private String resolveChannelId(Context context){
+	String resolveChannelId(Context context){
 		String channel = defaultChannelId;
 		try {
 			if(getChannel(context) != null){
@@ -371,8 +371,8 @@ public class WelvarenDataLog {
 	long startTime;
 	private void initStartTime()
 	{
-		// Epoch seconds; every event sends this as eventTime, so it is the session start and not
-		// the time of the event.
+		// Epoch seconds; ElapsedTimeTask moves it on each second, and every event sends it as
+		// eventTime.
 		startTime = System.currentTimeMillis()/1000;
 		startElapsedTimer();
 	}
@@ -535,7 +535,7 @@ public class WelvarenDataLog {
 			object.put("mno", getMobileOperator());
 			object.put("nm", getNetworkMode());
 
-			// Session start time, not the current time; the current time is sent as "time".
+			// Kept current by ElapsedTimeTask; the current time is also sent as "time".
 			object.put("eventTime", String.valueOf(startTime));
 			object.put("onlineData", onlineData);
 			object.put("android_id", android_id);
