@@ -1,16 +1,21 @@
 package com.welvaren.datalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import com.welvaren.logserver.LogServer;
 import com.welvaren.net.ApiConfig;
+import com.welvaren.net.WelvarenException;
+import com.welvaren.net.WelvarenParameters;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,6 +69,17 @@ public class WelvarenDataLogTest {
 		return new JSONObject(report.data);
 	}
 
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	String stored(String key) {
+		return log.prefs.getString(key, "");
+	}
+
 	@Test
 	public void getInstanceReadsTheDeviceAndActivityOpenLogReachesTheServer() throws Exception {
 		log.activityOpenLog();
@@ -76,6 +92,83 @@ public class WelvarenDataLogTest {
 		assertTrue(data.getString("screen").matches("\\d+\\*\\d+"));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - data.getLong("eventTime")) < 5);
 		assertEquals("0", data.getString("aid"));
+	}
+
+	@Test
+	public void eachLogCallReachesItsEndpoint() throws Exception {
+		log.activityBeforeLoginLog();
+		assertTrue(next("activity_before_login.php").has("aid"));
+		log.downloadActiveSmallLog();
+		assertFalse(next("download_activity_small.php").has("aid"));
+		log.downloadActiveLog();
+		assertFalse(next("download_activity.php").has("aid"));
+
+		log.createRoleLog("hero", "u1", "s2");
+		JSONObject role = next("user_create_role.php");
+		assertEquals("hero", role.getString("roleName"));
+		assertEquals("s2", role.getString("serverId"));
+
+		log.roleLevelLog("7", "u1", "s2");
+		assertEquals("7", next("role_level.php").getString("roleLevel"));
+		assertEquals("7", stored("roleLevel"));
+
+		log.loginGameLog("u1");
+		assertEquals("u1", next("user_login.php").getString("uid"));
+		assertEquals("0", stored("roleLevel"));
+	}
+
+	@Test
+	public void adCallbackFieldsGoIntoTheReportsAndTheCallersParameters() throws Exception {
+		WelvarenParameters ad = new WelvarenParameters();
+		ad.add("aid", "");
+		ad.add("oid", "9");
+		ad.add("utm_campaign", "spring");
+		ad.add("utm_medium", "banner");
+		log.activityReceiveLog(context, ad);
+		JSONObject data = next("activity_open.php");
+		assertEquals("1", data.getString("eventId"));
+		assertEquals("0", data.getString("aid"));
+		assertEquals("9", data.getString("oid"));
+		assertEquals("spring", data.getString("utm_campaign"));
+		assertEquals("", data.getString("utm_term"));
+
+		WelvarenParameters params = new WelvarenParameters();
+		log.addUnionParameters(params);
+		assertEquals("", params.getValue("aid"));
+		assertEquals("banner", params.getValue("utm_medium"));
+		assertEquals("113", params.getValue("channel_id"));
+	}
+
+	@Test
+	public void onlineReportAnsweredOneClearsTheStoredData() throws Exception {
+		log.prefs.edit().putString("onlineData", "3_900").commit();
+		log.userOnlineLog("3_900", "u1", "s1");
+		JSONObject data = next("user_online.php");
+		assertEquals("3_900", data.getString("onlineData"));
+		assertEquals("s1", data.getString("serverId"));
+		await(() -> stored("onlineData").isEmpty());
+	}
+
+	@Test
+	public void onlineDataIsKeptOnAnyOtherReplyOrAFailedRequest() throws Exception {
+		log.prefs.edit().putString("onlineData", "3_900").commit();
+		WelvarenParameters badFlag = new WelvarenParameters();
+		badFlag.add("time", "1");
+		badFlag.add("flag", "0");
+		badFlag.add("data", "{}");
+		new UserOnlineTask(log, ApiConfig.logBaseUrl + "user_online.php", badFlag).run();
+		assertFalse(server.reports.take().signed);
+		assertEquals("3_900", stored("onlineData"));
+
+		server.stop();
+		String unreachable = ApiConfig.logBaseUrl + "user_online.php";
+		try {
+			NetUtil.openUrl(context, unreachable, "GET", badFlag, null);
+			fail("no WelvarenException");
+		} catch (WelvarenException expected) {
+		}
+		new UserOnlineTask(log, unreachable, badFlag).run();
+		assertEquals("3_900", stored("onlineData"));
 	}
 
 }
