@@ -236,7 +236,7 @@ public class WelvarenDataLog {
 					}
 				} else{
 					// A missing meta-data key gives null, and the replace below then throws; the
-					// empty catch keeps the default in that case.
+					// catch returns the default in that case.
 					channel = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA).metaData.getString("com.welvaren.channelId");
 					// Stored so later launches take the saved-value branch and skip the manifest.
@@ -249,6 +249,7 @@ public class WelvarenDataLog {
 			}
 
 		} catch (Exception e) {	
+			channel = defaultChannelId;
 		}
 		return channel;
 
@@ -484,9 +485,8 @@ public class WelvarenDataLog {
 		
 		if(onlineTimer == null){
 			onlineTimer = new Timer(true);
-			// Starts 2 s after the heartbeat timer. The gameId argument is passed where
-			// OnlineLogTask expects a serverId.
-			onlineTimer.schedule(new OnlineLogTask(this, uid, gameId), delaySeconds * 1000 + 2000, onlineIntervalMinutes * 1000 * 60);
+			// Starts 2 s after the heartbeat timer.
+			onlineTimer.schedule(new OnlineLogTask(this, uid, serverId), delaySeconds * 1000 + 2000, onlineIntervalMinutes * 1000 * 60);
 		}
 	
 	}

@@ -3,19 +3,27 @@ package com.welvaren.datalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.welvaren.logserver.LogServer;
 import com.welvaren.net.ApiConfig;
 import com.welvaren.net.WelvarenException;
 import com.welvaren.net.WelvarenParameters;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelvarenDataLogTest {
@@ -169,6 +178,107 @@ public class WelvarenDataLogTest {
 		}
 		new UserOnlineTask(log, unreachable, badFlag).run();
 		assertEquals("3_900", stored("onlineData"));
+	}
+
+	long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	@Test
+	public void onlineLogFetchesTheAdIdThenReportsTheHeartbeatEntries() throws Exception {
+		log.prefs.edit().putString("roleLevel", "5").commit();
+		log.userOnlineLog(context, "", "u9", "s9", GAME_ID);
+		JSONObject data = next("user_online.php");
+		assertEquals("u9", data.getString("uid"));
+		assertEquals("s9", data.getString("serverId"));
+		assertEquals(WelvarenDataLog.advertising_id, data.getString("advertising_id"));
+		assertFalse(WelvarenDataLog.advertising_id.isEmpty());
+		String[] entry = data.getString("onlineData").split("_");
+		assertEquals("5", entry[0]);
+		assertEquals(0, Long.parseLong(entry[1]) % 300);
+		assertTrue(now() - Long.parseLong(entry[1]) < 305);
+		await(() -> stored("onlineData").isEmpty());
+	}
+
+	@Test
+	public void initParamsThreadSetsTheAdIdAndCallsTheListener() {
+		boolean[] called = new boolean[1];
+		WelvarenDataLog.initParamsThread(context, () -> called[0] = true);
+		assertTrue(called[0]);
+		assertFalse(WelvarenDataLog.advertising_id.isEmpty());
+	}
+
+	@Test
+	public void onlineTimerReportsOnlyOnAnAllowedNetwork() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		new OnlineLogTask(log, "offline", "s").run();
+		log.wifiOnlyMode = 1;
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		new OnlineLogTask(log, "mobile", "s").run();
+
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED));
+		log = freshInstance();
+		log.wifiOnlyMode = 1;
+		new OnlineLogTask(log, "wifi", "s").run();
+		JSONObject data = next("user_online.php");
+		assertEquals("wifi", data.getString("uid"));
+		assertEquals("wifi", data.getString("nm"));
+	}
+
+	@Test
+	public void channelComesFromTheApkThenThePreferenceThenTheManifestThenTheDefault()
+			throws Exception {
+		String apk = context.getApplicationInfo().sourceDir;
+		context.getApplicationInfo().sourceDir = zipWith("META-INF/channel_abc_x_y");
+		assertEquals("abc", log.resolveChannelId(context));
+		context.getApplicationInfo().sourceDir = zipWith("META-INF/channel_abc_x");
+		assertNull(WelvarenDataLog.getChannel(context));
+		context.getApplicationInfo().sourceDir = apk;
+
+		log.prefs.edit().putString("channel", "channel_77").commit();
+		assertEquals("77", log.resolveChannelId(context));
+		log.prefs.edit().clear().commit();
+		assertEquals("113", log.resolveChannelId(context));
+		assertEquals("channel_113", stored("channel"));
+
+		log.prefs.edit().clear().commit();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.applicationInfo.metaData.remove("com.welvaren.channelId");
+		assertEquals("channel_113", log.resolveChannelId(context));
+	}
+
+	String zipWith(String entry) throws Exception {
+		File file = File.createTempFile("channel", ".apk");
+		file.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.closeEntry();
+		}
+		return file.getPath();
+	}
+
+	@Test
+	public void releaseStopsTheTimersAndGetInstanceRestartsTheClock() throws Exception {
+		assertTrue(now() - log.startTime < 2);
+		log.startTime = 100;
+		Thread.sleep(1500);
+		assertTrue(log.startTime > 100);
+		log.userOnlineLog(context, "", "u1", "s1", GAME_ID);
+		next("user_online.php");
+
+		log.release();
+		log.startTime = 100;
+		Thread.sleep(1200);
+		assertEquals(100, log.startTime);
+		WelvarenDataLog.getInstance(context, GAME_ID);
+		assertTrue(now() - log.startTime < 2);
+		log.userOnlineLog(context, "", "u2", "s1", GAME_ID);
+		assertEquals("u2", next("user_online.php").getString("uid"));
 	}
 
 }
