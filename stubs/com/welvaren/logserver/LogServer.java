@@ -59,11 +59,8 @@ public class LogServer {
 		String endpoint = exchange.getRequestURI().getPath().substring(1);
 		if (endpoint.endsWith(".php")) {
 			String query = exchange.getRequestURI().getRawQuery();
-			if (query == null) {
-				query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			}
 			Map<String, String> form = new HashMap<>();
-			for (String pair : query.split("&")) {
+			for (String pair : query == null ? new String[0] : query.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
 					form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),

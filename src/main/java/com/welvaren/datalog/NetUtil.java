@@ -11,7 +11,6 @@ import com.welvaren.net.WelvarenParameters;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,25 +36,16 @@ class NetUtil {
 	}
 
 	/**
-	 * Sends params (GET: in the query string, otherwise as a form body) and returns the reply
-	 * body as the server sent it. The last argument is null at every call and is not read.
+	 * Sends params in the query string with the given method (every caller uses GET) and returns
+	 * the reply body as the server sent it. The last argument is null at every call and is not
+	 * read.
 	 */
 	static String openUrl(Context context, String url, String method, WelvarenParameters params,
 			Object unused) throws WelvarenException {
-		String query = params.encodeUrl();
 		HttpURLConnection conn = null;
 		try {
-			boolean get = "GET".equalsIgnoreCase(method);
-			conn = (HttpURLConnection) new URL(get && query.length() > 0 ? url + "?" + query : url)
-					.openConnection();
+			conn = (HttpURLConnection) new URL(url + "?" + params.encodeUrl()).openConnection();
 			conn.setRequestMethod(method);
-			if (!get) {
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				OutputStream out = conn.getOutputStream();
-				out.write(query.getBytes(StandardCharsets.UTF_8));
-				out.close();
-			}
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
