@@ -24,7 +24,7 @@ public class WelvarenParameters {
 		return index < 0 ? null : values.get(index);
 	}
 
-	/** key=value pairs joined by "&", URL-encoded, for a query string or a form body. */
+	/** key=value pairs joined by "&", URL-encoded, for the query string. */
 	public String encodeUrl() {
 		StringBuilder sb = new StringBuilder();
 		try {
