@@ -40,7 +40,7 @@ class ActivityReceiveLogTask implements Runnable {
 			// This task reports event "1"; the other tasks in this package send "0".
 			jsonObject.put("eventId", "1");
 			jsonObject.put("ip", "0");
-			jsonObject.put("did", dataLog.getDeviceId2());
+			jsonObject.put("did", dataLog.getDeviceId());
 			jsonObject.put("appVersion", dataLog.getAppVersion());
 			jsonObject.put("sdkVersion", dataLog.sdkVersion);
 			// Resolved from the given context, unlike the other tasks, which read

@@ -31,7 +31,7 @@ class LoginGameTask implements Runnable {
 
 			object.put("eventId", "0");
 			object.put("ip", "0");
-			object.put("did", dataLog.getDeviceId2());
+			object.put("did", dataLog.getDeviceId());
 			object.put("appVersion", dataLog.getAppVersion());
 			object.put("sdkVersion",  dataLog.sdkVersion);
 			object.put("uid", uid);

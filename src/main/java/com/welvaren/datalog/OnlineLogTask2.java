@@ -35,7 +35,7 @@ class OnlineLogTask2 implements Runnable{
 		try {
 			jsonObject.put("eventId", "0");
 			jsonObject.put("ip", "0");
-			jsonObject.put("did", dataLog.getDeviceId2());
+			jsonObject.put("did", dataLog.getDeviceId());
 			jsonObject.put("appVersion", dataLog.getAppVersion());
 			jsonObject.put("sdkVersion", dataLog.sdkVersion);
 			jsonObject.put("channelId", dataLog.channelId);

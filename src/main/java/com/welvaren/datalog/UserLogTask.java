@@ -34,7 +34,7 @@ class UserLogTask implements Runnable{
 		try {
 			jsonObject.put("eventId", "0");
 			jsonObject.put("ip", "0");
-			jsonObject.put("did", dataLog.getDeviceId2());
+			jsonObject.put("did", dataLog.getDeviceId());
 			jsonObject.put("appVersion", dataLog.getAppVersion());
 			jsonObject.put("sdkVersion", dataLog.sdkVersion);
 			jsonObject.put("channelId", dataLog.channelId);

@@ -283,7 +283,7 @@ public class WelvarenDataLog {
 		this.deviceId = deviceId;
 	}
 
-	final String getDeviceId2() {
+	final String getDeviceId() {
 		return deviceId;
 	}
 
@@ -517,7 +517,7 @@ public class WelvarenDataLog {
 		try {
 			object.put("eventId", "0");
 			object.put("ip", "0");
-			object.put("did", getDeviceId2());
+			object.put("did", getDeviceId());
 			object.put("appVersion", getAppVersion());
 			// Hard-coded; it changes separately from the sdkVersion field.
 			object.put("sdkVersion", "3.0.1.5");
@@ -575,7 +575,7 @@ public class WelvarenDataLog {
 		try {
 			object.put("eventId", "0");
 			object.put("ip", "0");
-			object.put("did", getDeviceId2());
+			object.put("did", getDeviceId());
 			object.put("appVersion", getAppVersion());
 			object.put("sdkVersion", sdkVersion);
 			object.put("uid", uid);
@@ -633,7 +633,7 @@ public class WelvarenDataLog {
 		try {
 			object.put("eventId", "0");
 			object.put("ip", "0");
-			object.put("did", getDeviceId2());
+			object.put("did", getDeviceId());
 			object.put("appVersion", getAppVersion());
 			object.put("sdkVersion", sdkVersion);
 			object.put("uid", uid);
