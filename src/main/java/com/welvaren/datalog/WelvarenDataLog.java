@@ -444,7 +444,7 @@ public class WelvarenDataLog {
 		final String url2 = ApiConfig.logBaseUrl + "download_activity_small.php";
 		final WelvarenParameters params2 = new WelvarenParameters();
 		
-		scheduler.schedule(new UserLogTask(this, params2, url2), delaySeconds,
+		scheduler.schedule(new DownloadActiveSmallLogTask(this, params2, url2), delaySeconds,
 				TimeUnit.SECONDS);
 	}
 
@@ -452,7 +452,7 @@ public class WelvarenDataLog {
 		final String url1 = ApiConfig.logBaseUrl + "download_activity.php";
 		final WelvarenParameters params1 = new WelvarenParameters();
 		
-		scheduler.schedule(new OnlineLogTask2(this, params1, url1), delaySeconds,
+		scheduler.schedule(new DownloadActiveLogTask(this, params1, url1), delaySeconds,
 				TimeUnit.SECONDS);
 	}
 

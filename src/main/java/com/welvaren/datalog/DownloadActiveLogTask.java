@@ -10,16 +10,16 @@ import org.json.JSONObject;
 /**
  * 上报日志Task
  */
-class UserLogTask implements Runnable{
+class DownloadActiveLogTask implements Runnable{
 	
 	final WelvarenDataLog dataLog;
 	/**
-	 * Shared with the caller; time, flag and data are appended to it in run().
+	 * Shared with the caller; run() adds time, flag and data to it before the request.
 	 */
 	final WelvarenParameters params;
 	final String url;
 
-	UserLogTask(WelvarenDataLog dataLog,WelvarenParameters params,String url){
+	DownloadActiveLogTask(WelvarenDataLog dataLog,WelvarenParameters params,String url){
 		this.dataLog = dataLog;
 		this.params = params;
 		this.url = url;
@@ -29,7 +29,8 @@ class UserLogTask implements Runnable{
 	public void run() {
 		JSONObject jsonObject = new JSONObject();
 
-		// Seconds since the epoch, computed once so "time" and the flag agree.
+		// Seconds since the epoch, taken once so the signed value and the sent "time" parameter
+		// match.
 		String sTime = String.valueOf(System.currentTimeMillis() / 1000L);
 		try {
 			jsonObject.put("eventId", "0");
@@ -51,12 +52,11 @@ class UserLogTask implements Runnable{
 			jsonObject.put("nm", dataLog.getNetworkMode());
 			jsonObject.put("eventTime", String.valueOf(dataLog.startTime));
 			
-			// No union parameters are added here, unlike the activity tasks.
 			String sData = jsonObject.toString();
 			
 	        params.add("time", sTime);
-	        // Lowercase MD5 of data, then time, then the key; reordering the parts changes the
-	        // flag.
+	        // The flag is the lowercase MD5 of data, then time, then the key; changing that order
+	        // or either value changes the flag.
 	        params.add("flag", NetUtil.md5(new StringBuffer().append(sData).append(sTime).append("YOUR_SIGN_KEY").toString()).toLowerCase());
 	        params.add("data", sData);
 			
@@ -64,7 +64,7 @@ class UserLogTask implements Runnable{
 		}
 		
 
-		// Runs even if building the payload threw, since that exception is discarded.
+		// Sent whether or not the payload step succeeded; request failures are only printed.
 		try {
 			NetUtil.request(WelvarenDataLog.appContext, url, "GET", params, null);
 		}  catch (WelvarenException e) {

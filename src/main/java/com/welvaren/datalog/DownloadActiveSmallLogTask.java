@@ -10,16 +10,16 @@ import org.json.JSONObject;
 /**
  * 上报日志Task
  */
-class OnlineLogTask2 implements Runnable{
+class DownloadActiveSmallLogTask implements Runnable{
 	
-	/**
-	 * Shared with the caller; run() adds time, flag and data to it before the request.
-	 */
 	final WelvarenDataLog dataLog;
+	/**
+	 * Shared with the caller; time, flag and data are appended to it in run().
+	 */
 	final WelvarenParameters params;
 	final String url;
 
-	OnlineLogTask2(WelvarenDataLog dataLog,WelvarenParameters params,String url){
+	DownloadActiveSmallLogTask(WelvarenDataLog dataLog,WelvarenParameters params,String url){
 		this.dataLog = dataLog;
 		this.params = params;
 		this.url = url;
@@ -29,8 +29,7 @@ class OnlineLogTask2 implements Runnable{
 	public void run() {
 		JSONObject jsonObject = new JSONObject();
 
-		// Seconds since the epoch, taken once so the signed value and the sent "time" parameter
-		// match.
+		// Seconds since the epoch, computed once so "time" and the flag agree.
 		String sTime = String.valueOf(System.currentTimeMillis() / 1000L);
 		try {
 			jsonObject.put("eventId", "0");
@@ -52,11 +51,12 @@ class OnlineLogTask2 implements Runnable{
 			jsonObject.put("nm", dataLog.getNetworkMode());
 			jsonObject.put("eventTime", String.valueOf(dataLog.startTime));
 			
+			// No union parameters are added here, unlike the activity tasks.
 			String sData = jsonObject.toString();
 			
 	        params.add("time", sTime);
-	        // The flag is the lowercase MD5 of data, then time, then the key; changing that order
-	        // or either value changes the flag.
+	        // Lowercase MD5 of data, then time, then the key; reordering the parts changes the
+	        // flag.
 	        params.add("flag", NetUtil.md5(new StringBuffer().append(sData).append(sTime).append("YOUR_SIGN_KEY").toString()).toLowerCase());
 	        params.add("data", sData);
 			
@@ -64,7 +64,7 @@ class OnlineLogTask2 implements Runnable{
 		}
 		
 
-		// Sent whether or not the payload step succeeded; request failures are only printed.
+		// Runs even if building the payload threw, since that exception is discarded.
 		try {
 			NetUtil.request(WelvarenDataLog.appContext, url, "GET", params, null);
 		}  catch (WelvarenException e) {
