@@ -11,8 +11,8 @@ class OnlineLogListener implements InitListener {
 	@Override
 	public void onInitComplete() {
 		// Forwards the four stored parameters unchanged and in the same order.
-		thread.dataLog.sendOnlineLog(thread.param1, thread.param2,
-				thread.param3, thread.param4);
+		thread.dataLog.sendOnlineLog(thread.onlineData, thread.uid,
+				thread.serverId, thread.gameId);
 	}
 
 }

@@ -12,18 +12,18 @@ class OnlineLogThread extends Thread {
 	/**
 	 * Held until initialization finishes, then passed in order to sendOnlineLog.
 	 */
-	final String param1;
-	final String param2;
-	final String param3;
-	final String param4;
+	final String onlineData;
+	final String uid;
+	final String serverId;
+	final String gameId;
 
-	OnlineLogThread(WelvarenDataLog dataLog, Context context, String param1, String param2, String param3, String param4) {
+	OnlineLogThread(WelvarenDataLog dataLog, Context context, String onlineData, String uid, String serverId, String gameId) {
 		this.dataLog = dataLog;
 		this.context = context;
-		this.param1 = param1;
-		this.param2 = param2;
-		this.param3 = param3;
-		this.param4 = param4;
+		this.onlineData = onlineData;
+		this.uid = uid;
+		this.serverId = serverId;
+		this.gameId = gameId;
 	}
 
 	@Override
