@@ -17,11 +17,11 @@ class OnlineDataRecordTask extends TimerTask {
 	public void run() {
 		// Each entry is roleLevel plus "_" plus startTime rounded down to a multiple of 300, for
 		// example 1000 becomes 900.
-		String temp = dataLog.prefs.getString("roleLevel", "") 
+		String entry = dataLog.prefs.getString("roleLevel", "") 
 				+ "_"
 				+ (dataLog.startTime - dataLog.startTime % 300);
-		String tempOnlineData = dataLog.prefs.getString("onlineData", "");
-		StringBuffer sb = new StringBuffer(tempOnlineData);
+		String onlineData = dataLog.prefs.getString("onlineData", "");
+		StringBuffer sb = new StringBuffer(onlineData);
 		DebugUtil
 				.debug(dataLog.tag, "tempOnlineData:"
 						+ sb.equals("") + "  sb：" + sb.length() + " sb:"
@@ -31,7 +31,7 @@ class OnlineDataRecordTask extends TimerTask {
 		if (sb.length() != 0) {
 			sb.append("*");
 		}
-		sb.append(temp);
+		sb.append(entry);
 		// commit() writes synchronously, so the appended list is stored before run() returns.
 		dataLog.prefs.edit().putString("onlineData", sb.toString()).commit();
 	}

@@ -17,9 +17,9 @@ class OnlineLogTask extends TimerTask {
 	
 	@Override
 	public void run() {
-		String tempOnlineData = dataLog.prefs.getString("onlineData", "");
+		String onlineData = dataLog.prefs.getString("onlineData", "");
 		
-		DebugUtil.debug(dataLog.tag, "tempOnlineData 2:" + tempOnlineData);
+		DebugUtil.debug(dataLog.tag, "tempOnlineData 2:" + onlineData);
 		
 		//判断是否为网络链接（wifi或者网络），如果是则上报日志，否则不上报
 		if (NetUtil.isNetworkAvailable(WelvarenDataLog.appContext)) {
@@ -27,12 +27,12 @@ class OnlineLogTask extends TimerTask {
 			//wifiOnlyMode：0 默认(全网络链接上报) 1 wifi网络上报
 			if (dataLog.wifiOnlyMode == 0) {
 				
-				dataLog.userOnlineLog(tempOnlineData,uid,serverId);
+				dataLog.userOnlineLog(onlineData,uid,serverId);
 			}else if("wifi".equals(dataLog.getNetworkMode().toLowerCase())){
 				
 				
 				//如果是wifi网络则上报数据
-				dataLog.userOnlineLog(tempOnlineData,uid,serverId);
+				dataLog.userOnlineLog(onlineData,uid,serverId);
 				
 			}
 			

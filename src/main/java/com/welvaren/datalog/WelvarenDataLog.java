@@ -193,15 +193,15 @@ public class WelvarenDataLog {
 		setScreen(width + "*" + height);
 
 		try {
-			TelephonyManager TelephonyMgr = (TelephonyManager) context
+			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// A null device id becomes a fixed run of zeros, so the "did" field is never null; if
 			// the call throws, deviceId stays "".
-			String szImei = TelephonyMgr.getDeviceId();
-			if (null == szImei) {
-				szImei = "0000000000000";
+			String imei = telephonyManager.getDeviceId();
+			if (null == imei) {
+				imei = "0000000000000";
 			}
-			setDeviceId(szImei);
+			setDeviceId(imei);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -400,12 +400,12 @@ public class WelvarenDataLog {
 	public void activityBeforeLoginLog()
 	{
 
-		final String url1 = ApiConfig.logBaseUrl + "activity_before_login.php";
-		final WelvarenParameters params1 = new WelvarenParameters();
+		final String url = ApiConfig.logBaseUrl + "activity_before_login.php";
+		final WelvarenParameters params = new WelvarenParameters();
 		
 		
 		// The parameters are created empty; the task fills them before sending.
-		scheduler.schedule(new BeforeLoginLogTask(this, params1, url1), delaySeconds,
+		scheduler.schedule(new BeforeLoginLogTask(this, params, url), delaySeconds,
 				TimeUnit.SECONDS);
 	
 	}
@@ -418,10 +418,10 @@ public class WelvarenDataLog {
 		// payload.
 		setUnionParameters(params);
 
-		final String url2 = ApiConfig.logBaseUrl + "activity_open.php";
-		final WelvarenParameters params2 = new WelvarenParameters();
+		final String url = ApiConfig.logBaseUrl + "activity_open.php";
+		final WelvarenParameters requestParams = new WelvarenParameters();
 		
-		scheduler.schedule(new ActivityReceiveLogTask(this, context, params2, url2), delaySeconds,
+		scheduler.schedule(new ActivityReceiveLogTask(this, context, requestParams, url), delaySeconds,
 				TimeUnit.SECONDS);
 	
 	}
@@ -431,28 +431,28 @@ public class WelvarenDataLog {
 	public void activityOpenLog()
 	{
 		
-		final String url2 = ApiConfig.logBaseUrl + "activity_open.php";
-		final WelvarenParameters params2 = new WelvarenParameters();
+		final String url = ApiConfig.logBaseUrl + "activity_open.php";
+		final WelvarenParameters params = new WelvarenParameters();
 		
-		scheduler.schedule(new ActivityOpenLogTask(this, params2, url2), delaySeconds,
+		scheduler.schedule(new ActivityOpenLogTask(this, params, url), delaySeconds,
 				TimeUnit.SECONDS);
 	}
 	
 	public void downloadActiveSmallLog()
 	{
 		
-		final String url2 = ApiConfig.logBaseUrl + "download_activity_small.php";
-		final WelvarenParameters params2 = new WelvarenParameters();
+		final String url = ApiConfig.logBaseUrl + "download_activity_small.php";
+		final WelvarenParameters params = new WelvarenParameters();
 		
-		scheduler.schedule(new DownloadActiveSmallLogTask(this, params2, url2), delaySeconds,
+		scheduler.schedule(new DownloadActiveSmallLogTask(this, params, url), delaySeconds,
 				TimeUnit.SECONDS);
 	}
 
 	public void downloadActiveLog() {
-		final String url1 = ApiConfig.logBaseUrl + "download_activity.php";
-		final WelvarenParameters params1 = new WelvarenParameters();
+		final String url = ApiConfig.logBaseUrl + "download_activity.php";
+		final WelvarenParameters params = new WelvarenParameters();
 		
-		scheduler.schedule(new DownloadActiveLogTask(this, params1, url1), delaySeconds,
+		scheduler.schedule(new DownloadActiveLogTask(this, params, url), delaySeconds,
 				TimeUnit.SECONDS);
 	}
 
@@ -463,9 +463,9 @@ public class WelvarenDataLog {
 		
 		
 		
-		final String url1 = ApiConfig.logBaseUrl + "user_login.php";
-		final WelvarenParameters params1 = new WelvarenParameters();
-		scheduler.schedule(new LoginGameTask(this, uid, params1, url1), delaySeconds,
+		final String url = ApiConfig.logBaseUrl + "user_login.php";
+		final WelvarenParameters params = new WelvarenParameters();
+		scheduler.schedule(new LoginGameTask(this, uid, params, url), delaySeconds,
 				TimeUnit.SECONDS);
 	}
 
