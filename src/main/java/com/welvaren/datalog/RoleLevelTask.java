@@ -4,7 +4,7 @@ import com.welvaren.net.WelvarenException;
 import com.welvaren.net.WelvarenParameters;
 
 /**
- * Sends a prebuilt role level request once; an WelvarenException is printed and dropped.
+ * Sends a prebuilt role level request once; a WelvarenException is printed and dropped.
  */
 class RoleLevelTask implements Runnable {
 	final WelvarenParameters params;

@@ -102,12 +102,12 @@ public class WelvarenDataLog {
 	private String utmCampaign = "";
 	
 	private String getLocalChannelId(Context context){
-		 prefs = context.getSharedPreferences(prefsName, 0);
+		 prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return prefs.getString(channelKey, "");
 	}
 
 	private void saveLocalChannelId(Context context , String channelId){
-		 prefs = context.getSharedPreferences(prefsName, 0);
+		 prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		prefs.edit().putString(channelKey, channelId).commit();
 		DebugUtil.debug(tag, "setLocalSavedchannelId: " + channelId);
 	}
@@ -166,7 +166,7 @@ public class WelvarenDataLog {
 		// through the preference helpers.
 		this.channelId = resolveChannelId(context) ;
 		this.gameId = gameId;
-		prefs = appContext.getSharedPreferences(prefsName, 0);
+		prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// 设置屏幕分辨率
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager windowMgr = (WindowManager) (context
@@ -180,8 +180,7 @@ public class WelvarenDataLog {
 		try {
 			PackageInfo packInfo = packageManager.getPackageInfo(
 					context.getPackageName(), 0);
-			String version = packInfo.versionName;
-			setAppVersion(version);
+			setAppVersion(packInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -519,8 +518,7 @@ public class WelvarenDataLog {
 			object.put("ip", "0");
 			object.put("did", getDeviceId());
 			object.put("appVersion", getAppVersion());
-			// Hard-coded; it changes separately from the sdkVersion field.
-			object.put("sdkVersion", "3.0.1.5");
+			object.put("sdkVersion", sdkVersion);
 			object.put("uid", uid);
 			object.put("nickname", "0");
 			object.put("channelId", channelId);
